@@ -177,6 +177,7 @@ public class TimeclockActivity extends Activity {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
+                progressDialog.dismiss();
                 String responseData = CommonUtils.bytesToString(response).trim();
                 if (responseData.substring(responseData.indexOf("<response>") + 10, responseData.indexOf("</response>")).equals("OK")) {
                     hostsList = new ArrayList<String>();
@@ -193,6 +194,7 @@ public class TimeclockActivity extends Activity {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
+                progressDialog.dismiss();
                 CommonUtils.showAlertDialog(TimeclockActivity.this, getString(R.string.common_label_alert_invalid_title), getString(R.string.common_label_alert_invalid_summary));
                 driverCode = lastDriverCode;
                 SystemSettingsActivity.setStringSetting("phone_number_settings", driverCode, TimeclockActivity.this);
@@ -440,6 +442,7 @@ public class TimeclockActivity extends Activity {
     }
 
     public void displayToast(String message) {
+        Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
     }
 
     public String getLiteralAddress() {
@@ -488,7 +491,7 @@ public class TimeclockActivity extends Activity {
             if (latitude > 0) {
                 post.addParam("latitude", "N " + Double.toString(latitude));
             } else {
-                post.addParam("latitude", "S " + Double.toString(latitude));
+                post.addParam("latitude", "S " + Double.toString(-1 * latitude));
             }
             if (longitude > 0) {
                 post.addParam("longitude", "E " + Double.toString(longitude));
