@@ -18,6 +18,7 @@ public class TimeClockLocationListener implements LocationListener {
 
     @Override
     public void onLocationChanged(Location location) {
+        myContext.setLastLocation(location);
         double latitude = location.getLatitude();
         double longitude = location.getLongitude();
         String locationString = "Location changed <br /> Lon: " + Double.toString(longitude) + "<br /> Lat: "
