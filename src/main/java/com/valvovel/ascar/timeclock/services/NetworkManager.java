@@ -7,7 +7,7 @@ public class NetworkManager {
 
     public boolean isNetworkAvailable(ConnectivityManager connectivityManager) {
         for (NetworkInfo networkInfo : connectivityManager.getAllNetworkInfo()) {
-            if (networkInfo != null && networkInfo.isConnected()) {
+            if (networkInfo.isConnected()) {
                 return true;
             }
         }

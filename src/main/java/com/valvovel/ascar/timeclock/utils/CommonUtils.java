@@ -40,8 +40,6 @@ public class CommonUtils {
         ProgressDialog dialog = new ProgressDialog(context);
         dialog.setTitle(title);
         dialog.setMessage(message);
-        dialog.setIndeterminate(true);
-        dialog.setCancelable(false);
         return dialog;
     }
 
