@@ -156,6 +156,7 @@ public class ServerJobsTest {
         TimeclockActivity activity = startRegistered(true, false);
         activity.findViewById(R.id.buttonSettings).performClick();
         Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SystemSettingsActivity.class.getName(), next.getComponent().getClassName());
         SystemSettingsActivity settings = Robolectric.buildActivity(SystemSettingsActivity.class, next).setup().get();
         for (String key : new String[] {"phone_number_settings", "driver_name_settings", "time_setting", "distance_setting"}) {
             assertNotNull(key, settings.findPreference(key));
