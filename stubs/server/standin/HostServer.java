@@ -2,13 +2,17 @@
  * Stand-in for the two outside servers the app talks to, which cannot be had here: the auth server
  * behind TimeclockActivity.ASCAR_HOST (/wap2gpsauth/index.php) and the drivers' hosts that take the
  * GPS fixes (/wap2gps/addgpsfix.php). Drivers come from stubs/drivers.txt, a line each: the phone
- * number, then its hosts. Start it alone from the project folder (port 80):
- *   java stubs/server/standin/HostServer.java
+ * number, then its hosts. It speaks HTTPS with the key in the JVM's javax.net.ssl.keyStore (the
+ * build makes target/standin.p12). Start it alone from the project folder (port 443):
+ *   java -Djavax.net.ssl.keyStore=target/standin.p12 -Djavax.net.ssl.keyStorePassword=standin stubs/server/standin/HostServer.java
  */
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import javax.net.ssl.SSLContext;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -27,7 +31,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class HostServer {
     private final Map<String, List<String>> drivers = new HashMap<>();
     private final List<Map<String, String>> fixes = new CopyOnWriteArrayList<>();
-    private HttpServer server;
+    private HttpsServer server;
 
     public HostServer(Path driversFile) throws IOException {
         for (String line : Files.readAllLines(driversFile)) {
@@ -38,8 +42,9 @@ public class HostServer {
         }
     }
 
-    public void start(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress(port), 0);
+    public void start(int port) throws Exception {
+        server = HttpsServer.create(new InetSocketAddress(port), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
         server.createContext("/wap2gpsauth/index.php", this::authenticate);
         server.createContext("/wap2gps/addgpsfix.php", this::addFix);
         server.start();
@@ -100,8 +105,8 @@ public class HostServer {
         exchange.close();
     }
 
-    public static void main(String[] args) throws IOException {
-        new HostServer(Paths.get("stubs/drivers.txt")).start(80);
-        System.out.println("Stand-in server on port 80");
+    public static void main(String[] args) throws Exception {
+        new HostServer(Paths.get("stubs/drivers.txt")).start(443);
+        System.out.println("Stand-in server on port 443");
     }
 }

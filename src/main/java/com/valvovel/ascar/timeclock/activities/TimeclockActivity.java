@@ -64,7 +64,7 @@ import java.util.Locale;
  */
 public class TimeclockActivity extends Activity {
 
-    private static final String ASCAR_HOST = "http://timeclock-auth.example/wap2gpsauth/index.php";
+    private static final String ASCAR_HOST = "https://timeclock-auth.example/wap2gpsauth/index.php";
     private static final String TAG = "Wap2 GPS";
 
     private String lastDriverCode;
@@ -136,6 +136,7 @@ public class TimeclockActivity extends Activity {
     }
 
     private void initSettingsChangeListener(){
+        PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(settingsChangeListener);
         settingsChangeListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
             public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
                 if ("advance_settings".equals(key)){
@@ -228,8 +229,8 @@ public class TimeclockActivity extends Activity {
 
         driverCode = CommonUtils.nullOrEmpty(driverCodeT) ? "" : driverCodeT;
         driverName = CommonUtils.nullOrEmpty(nameT) ? "" : nameT;
-        distance = CommonUtils.nullOrEmpty(distanceT) ? Float.valueOf(2.1311652E09F) : Float.valueOf(distanceT);
-        time = CommonUtils.nullOrEmpty(timeT) ? R.string.time_settings_value_01 : Integer.valueOf(timeT);
+        distance = CommonUtils.nullOrEmpty(distanceT) ? Float.valueOf(0F) : Float.valueOf(distanceT);
+        time = CommonUtils.nullOrEmpty(timeT) ? Integer.valueOf(getString(R.string.time_settings_value_01)) : Integer.valueOf(timeT);
 
         Log.e(TAG, "'" + driverCode + "'");
         Log.e(TAG, "'" + distance + "'");
@@ -299,6 +300,9 @@ public class TimeclockActivity extends Activity {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
                     screenTextUpdate = "FAIL";
+                    progressDialog.dismiss();
+                    Toast.makeText(getApplicationContext(), R.string.server_not_found, Toast.LENGTH_LONG).show();
+                    setDriverCodeScreen();
                     //  FOR DEBUG******************************************************
                     Log.e("PGISAL", "onfailurecs");
                 }

@@ -32,7 +32,7 @@ public class AsyncHttpPost extends AsyncTask<Void, Void, Void> {
 
     public AsyncHttpPost(TimeclockActivity context, String iDomain, String iPath, String timeStamp) {
         domain = iDomain;
-        host = "http://" + iDomain + iPath;
+        host = "https://" + iDomain + iPath;
         Log.e("PGISAL", "host "+ host);
         params = new ArrayList<NameValuePair>();
         myContext = context;
@@ -44,10 +44,11 @@ public class AsyncHttpPost extends AsyncTask<Void, Void, Void> {
     }
 
     private void makePost() {
+        HttpURLConnection conn = null;
         try {
             URL url = new URL(host);
             Log.e("PGISAL", "host transformado " + host + url);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("POST");
             conn.setUseCaches(false);
             conn.setDoInput(true);
@@ -63,10 +64,11 @@ public class AsyncHttpPost extends AsyncTask<Void, Void, Void> {
             conn.connect();
             responseMessage = conn.getResponseMessage();
             responseCode = conn.getResponseCode();
-            conn.disconnect();
         }catch (Exception e){
             Log.e("HACHE","error groso");
             e.printStackTrace();
+        } finally {
+            if (conn != null) conn.disconnect();
         }
 
     }

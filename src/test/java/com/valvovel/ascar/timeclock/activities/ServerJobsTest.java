@@ -17,6 +17,7 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.location.LocationRequest;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -35,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
@@ -54,6 +56,8 @@ import standin.HostServer;
 /** Jobs 3 to 9, against the stand-in server: registration, buttons, uploads, tracking, settings, restart. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ServerJobsTest.AddressPerLatitude.class)
+// The JVM's own TLS talks to the stand-in: with Robolectric's Conscrypt in front, the JVM's TLS fails to start
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class ServerJobsTest {
     private static final String DRIVER = "5550001";
     private static HostServer server;
@@ -63,7 +67,7 @@ public class ServerJobsTest {
     @BeforeClass
     public static void startServer() throws Exception {
         server = new HostServer(Paths.get("stubs/drivers.txt"));
-        server.start(80);
+        server.start(443);
     }
 
     @AfterClass
@@ -116,8 +120,12 @@ public class ServerJobsTest {
     }
 
     @Test
-    public void punchInWithoutNetworkShowsTheToastAndChangesNothing() {
+    public void punchInWithoutALocationOrWithoutNetworkChangesNothing() {
         TimeclockActivity activity = startRegistered(false, false);
+        activity.findViewById(R.id.buttonPunchIn).performClick();
+        assertTrue(activity.findViewById(R.id.buttonPunchIn).isEnabled());
+        assertFalse(SystemSettingsActivity.getBooleanSetting("logged_in", app));
+
         shadowOf(locationManager).simulateLocation(location(10, 20));
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_MOBILE,
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.DISCONNECTED));
@@ -140,6 +148,10 @@ public class ServerJobsTest {
     @Test
     public void whilePunchedInEachLocationIsLoggedAndPostedButNotOnABreak() {
         TimeclockActivity activity = startRegistered(true, false);
+        // With no time or distance set, an update comes every 60 s however far the driver went
+        LocationRequest request = shadowOf(locationManager).getLocationRequests(LocationManager.GPS_PROVIDER).get(0);
+        assertEquals(60000, request.getIntervalMillis());
+        assertEquals(0F, request.getMinUpdateDistanceMeters(), 0F);
         shadowOf(locationManager).simulateLocation(location(10, 20));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(history(activity).contains("Location changed \n Lon: 20.0\n Lat: 10.0\n 10.0 Plaza Street"));
@@ -168,6 +180,21 @@ public class ServerJobsTest {
         SystemSettingsActivity.setStringSetting("phone_number_settings", "5559999", app);
         await(() -> alertShown(activity.getString(R.string.common_label_alert_invalid_summary)) && !progressShowing());
         assertEquals(DRIVER, SystemSettingsActivity.getStringSetting("phone_number_settings", app));
+    }
+
+    @Test
+    public void failedHostLookupShowsTheServerToastAndTheForm() throws Exception {
+        server.stop();
+        try {
+            SystemSettingsActivity.setStringSetting("phone_number_settings", DRIVER, app);
+            SystemSettingsActivity.setStringSetting("driver_name_settings", "Ann", app);
+            TimeclockActivity activity = Robolectric.setupActivity(TimeclockActivity.class);
+            await(() -> ShadowToast.showedToast(activity.getString(R.string.server_not_found)));
+            assertNotNull(activity.findViewById(R.id.driver_code_save_button));
+            assertFalse(progressShowing());
+        } finally {
+            server.start(443);
+        }
     }
 
     @Test

@@ -40,8 +40,10 @@ public class UploadLocationListener implements View.OnClickListener {
             myContext.postLocationToHosts(lastLocation, instruction);
         } catch (SecurityException pe) {
             Log.e("PERMISSION_EXCEPTION", "PERMISSION_NOT_GRANTED");
+            return;
         } catch (Exception exception) {
             exception.printStackTrace();
+            return;
         }
 
         btnRefresh = (Button) myContext.findViewById(R.id.buttonRefresh);
