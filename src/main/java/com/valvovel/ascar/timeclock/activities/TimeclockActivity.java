@@ -1,5 +1,6 @@
 package com.valvovel.ascar.timeclock.activities;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -90,9 +91,9 @@ public class TimeclockActivity extends Activity {
         super.onCreate(savedInstanceState);
         initialize();
 
-        if (Build.VERSION.SDK_INT >= 23) {
-            if(!hasPermission("android.permission.ACCESS_FINE_LOCATION"))
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 0);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if(!hasPermission(Manifest.permission.ACCESS_FINE_LOCATION))
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 0);
         }
 
         // don't start listeners if no provider is enabled

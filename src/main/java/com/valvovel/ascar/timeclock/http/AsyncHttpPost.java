@@ -88,7 +88,7 @@ public class AsyncHttpPost extends AsyncTask<Void, Void, Void> {
         }
         Log.e("PGISAL", "server not found" + responseCode + " " + responseMessage + " " + host + " " + responseMessage.equals("OK"));
         switch(responseCode){
-            case 200:    //return is correct
+            case HttpURLConnection.HTTP_OK:    //return is correct
                 if (responseMessage.equals("OK")) {
                     String logEvent = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()) +
                             " -> Location uploaded to: " + domain + " on " + timeStamp + " <br /> ";
