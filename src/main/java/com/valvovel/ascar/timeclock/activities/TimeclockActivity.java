@@ -322,8 +322,8 @@ public class TimeclockActivity extends Activity {
         setContentView(R.layout.set_driver_code);
         final InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 
-        final EditText driverCodeField = (EditText)findViewById(R.id.driver_code_input);
-        final EditText nameField = (EditText)findViewById(R.id.driver_name_input);
+        final EditText driverCodeField = findViewById(R.id.driver_code_input);
+        final EditText nameField = findViewById(R.id.driver_name_input);
 
         findViewById(R.id.driver_code_save_button).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
@@ -362,11 +362,11 @@ public class TimeclockActivity extends Activity {
         currentScreen = Screen.MAIN;
         setContentView(R.layout.main);
 
-        Button btnRefresh = (Button) findViewById(R.id.buttonRefresh);
-        Button btnPunchIn = (Button) findViewById(R.id.buttonPunchIn);
-        Button btnPunchOut = (Button) findViewById(R.id.buttonPunchOut);
-        Button btnEndBreak = (Button) findViewById(R.id.buttonEndBreak);
-        Button btnStartBreak = (Button) findViewById(R.id.buttonStartBreak);
+        Button btnRefresh = findViewById(R.id.buttonRefresh);
+        Button btnPunchIn = findViewById(R.id.buttonPunchIn);
+        Button btnPunchOut = findViewById(R.id.buttonPunchOut);
+        Button btnEndBreak = findViewById(R.id.buttonEndBreak);
+        Button btnStartBreak = findViewById(R.id.buttonStartBreak);
 
         btnRefresh.setOnClickListener(new UploadLocationListener(this, "Location change", "0"));
         btnPunchIn.setOnClickListener(new PunchInLocationListener(this, "Punch In", "1"));
@@ -397,18 +397,18 @@ public class TimeclockActivity extends Activity {
             }
         }
 
-        TextView textViewHistory = (TextView) findViewById(R.id.textViewHistory);
+        TextView textViewHistory = findViewById(R.id.textViewHistory);
         textViewHistory.addTextChangedListener(new TextWatcher() {
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                ScrollView sv = (ScrollView) findViewById(R.id.ScrollView01);
+                ScrollView sv = findViewById(R.id.ScrollView01);
                 sv.fullScroll(View.FOCUS_DOWN);
             }
 
             public void afterTextChanged(Editable s) {
-                ScrollView sv = (ScrollView) findViewById(R.id.ScrollView01);
+                ScrollView sv = findViewById(R.id.ScrollView01);
                 sv.fullScroll(View.FOCUS_DOWN);
             }
         });
@@ -558,9 +558,9 @@ public class TimeclockActivity extends Activity {
             OutputStreamWriter outputWriter = new OutputStreamWriter(openFileOutput("log.dat", Context.MODE_APPEND));
             outputWriter.write(info + "<br />-------------------------<br />");
             outputWriter.close();
-            TextView historyText = (TextView) findViewById(R.id.textViewHistory);
+            TextView historyText = findViewById(R.id.textViewHistory);
             historyText.setText((readLog().replaceAll("<br />", "\n")));
-            ScrollView sv = (ScrollView) findViewById(R.id.ScrollView01);
+            ScrollView sv = findViewById(R.id.ScrollView01);
             sv.fullScroll(View.FOCUS_DOWN);
         } catch (Exception e) {
             System.out.println("Error: " + e.getMessage());
@@ -576,7 +576,7 @@ public class TimeclockActivity extends Activity {
     }
 
     private void fillHostListFromResponse(String sourcestring) {
-        Integer amount = Integer.parseInt(sourcestring.substring(sourcestring.indexOf("<servers>") + 9, sourcestring.indexOf("</servers>")));
+        int amount = Integer.parseInt(sourcestring.substring(sourcestring.indexOf("<servers>") + 9, sourcestring.indexOf("</servers>")));
         for (int i = 0; i < amount; i++) {
             String openTag = "<server" + String.valueOf(i + 1) + ">";
             hostsList.add(sourcestring.substring(sourcestring.indexOf(openTag) + openTag.length(), sourcestring.indexOf("</server" + String.valueOf(i + 1) + ">")));

@@ -46,11 +46,11 @@ public class UploadLocationListener implements View.OnClickListener {
             return;
         }
 
-        btnRefresh = (Button) myContext.findViewById(R.id.buttonRefresh);
-        btnPunchIn = (Button) myContext.findViewById(R.id.buttonPunchIn);
-        btnPunchOut = (Button) myContext.findViewById(R.id.buttonPunchOut);
-        btnEndBreak = (Button) myContext.findViewById(R.id.buttonEndBreak);
-        btnStartBreak = (Button) myContext.findViewById(R.id.buttonStartBreak);
+        btnRefresh = myContext.findViewById(R.id.buttonRefresh);
+        btnPunchIn = myContext.findViewById(R.id.buttonPunchIn);
+        btnPunchOut = myContext.findViewById(R.id.buttonPunchOut);
+        btnEndBreak = myContext.findViewById(R.id.buttonEndBreak);
+        btnStartBreak = myContext.findViewById(R.id.buttonStartBreak);
         changeButtonsBehavior();
     }
 
