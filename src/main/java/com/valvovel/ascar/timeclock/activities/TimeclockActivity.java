@@ -167,10 +167,9 @@ public class TimeclockActivity extends Activity {
         final ProgressDialog progressDialog = CommonUtils.progressDialog(TimeclockActivity.this, getString(R.string.common_label_connecting_title), getString(R.string.common_label_connecting_summary));
         progressDialog.show();
         AsyncHttpClient client = new AsyncHttpClient();
-        String url = ASCAR_HOST;
         RequestParams params = new RequestParams("phonenumber", driverCode);
 
-        client.post(url, params, new AsyncHttpResponseHandler() {
+        client.post(ASCAR_HOST, params, new AsyncHttpResponseHandler() {
 
             @Override
             public void onStart() {
@@ -211,8 +210,7 @@ public class TimeclockActivity extends Activity {
     }
 
     private void updateLocationManager() throws SecurityException {
-        boolean loggedIn = isLoggedIn();
-        if (!isInBreak() & loggedIn) {
+        if (!isInBreak() & isLoggedIn()) {
 
             gpsService.stopLocationManager();
             gpsService.setConfiguration(time, distance);
@@ -251,10 +249,9 @@ public class TimeclockActivity extends Activity {
             progressDialog.show();
 
             AsyncHttpClient client = new AsyncHttpClient();
-            String url = ASCAR_HOST;
             RequestParams params = new RequestParams("phonenumber", driverCode);
 
-            client.post(url, params, new AsyncHttpResponseHandler() {
+            client.post(ASCAR_HOST, params, new AsyncHttpResponseHandler() {
 
                 @Override
                 public void onStart() {
@@ -441,9 +438,7 @@ public class TimeclockActivity extends Activity {
     public boolean isNetworkAvailable() {
         ConnectivityManager cm =
                 (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkManager _networkManager = new NetworkManager();
-        boolean isAtLeastOneNetworkConnected = _networkManager.isNetworkAvailable(cm);
-        return isAtLeastOneNetworkConnected;
+        return new NetworkManager().isNetworkAvailable(cm);
     }
 
     public void displayToast(String message) {
@@ -593,8 +588,7 @@ public class TimeclockActivity extends Activity {
     }
 
     private boolean haveConnectionToHosts() {
-        boolean result = !hostsList.isEmpty();
-        return result;
+        return !hostsList.isEmpty();
     }
 
     public void postLocationToHosts(Location location, String instruction) {

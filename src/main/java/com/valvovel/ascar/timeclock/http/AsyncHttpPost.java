@@ -105,8 +105,7 @@ public class AsyncHttpPost extends AsyncTask<Void, Void, Void> {
     }
 
     private void reportError(int resId){
-        Toast toast = Toast.makeText(myContext, resId, Toast.LENGTH_LONG);
-        toast.show();
+        Toast.makeText(myContext, resId, Toast.LENGTH_LONG).show();
 
     }
 }

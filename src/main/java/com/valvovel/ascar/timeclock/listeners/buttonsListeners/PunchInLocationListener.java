@@ -18,8 +18,7 @@ public class PunchInLocationListener extends UploadLocationListener {
         if (!myContext.isNetworkAvailable()) {
             //Internet not available.
             Log.e("PGISAL", "onstartcs " + myContext.isNetworkAvailable());
-            Toast toast = Toast.makeText(myContext, R.string.no_internet, Toast.LENGTH_LONG);
-            toast.show();
+            Toast.makeText(myContext, R.string.no_internet, Toast.LENGTH_LONG).show();
         }
         else {
             myContext.startLocationManager();
