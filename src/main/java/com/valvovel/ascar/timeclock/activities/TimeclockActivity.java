@@ -507,12 +507,12 @@ public class TimeclockActivity extends Activity {
         }
     }
 
-    protected void uploadLocation(Location myLocation, String hostIp, String instuction) {
+    protected void uploadLocation(Location myLocation, String hostIp, String instruction) {
         lastLocation = myLocation;
         if (CommonUtils.nullOrEmpty(driverCode) || CommonUtils.nullOrEmpty(hostIp)){
             return;
         } else {
-            postLocation(hostIp, instuction);
+            postLocation(hostIp, instruction);
         }
     }
 

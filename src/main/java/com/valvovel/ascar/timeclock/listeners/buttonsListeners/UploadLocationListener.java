@@ -54,5 +54,5 @@ public class UploadLocationListener implements View.OnClickListener {
         changeButtonsBehavior();
     }
 
-    public void changeButtonsBehavior () {};
+    public void changeButtonsBehavior () {}
 }
