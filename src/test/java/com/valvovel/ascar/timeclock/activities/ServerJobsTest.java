@@ -53,7 +53,7 @@ import java.util.function.BooleanSupplier;
 
 import standin.HostServer;
 
-/** Jobs 3 to 9, against the stand-in server: registration, buttons, uploads, tracking, settings, restart. */
+/** Against the stand-in server: registration, buttons, uploads, tracking, settings, restart. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ServerJobsTest.AddressPerLatitude.class)
 // The JVM's own TLS talks to the stand-in: with Robolectric's Conscrypt in front, the JVM's TLS fails to start

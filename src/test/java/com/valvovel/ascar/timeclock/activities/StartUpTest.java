@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 
-/** Jobs 1, 2 and the registration form's own checks: launch, start-up, required fields. */
+/** Launch, start-up checks and the registration form's own checks for required fields. */
 @RunWith(RobolectricTestRunner.class)
 public class StartUpTest {
 
